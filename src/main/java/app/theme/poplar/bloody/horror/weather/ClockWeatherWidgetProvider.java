@@ -10,7 +10,7 @@ import util.TimeFormatter;
 import util.CitySearchListener;
 import util.CurrentWeatherListener;
 import util.ForecastWeatherListener;
-import util.ClockTickScheduler;
+import util.AlarmScheduler;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -96,7 +96,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
         // The ids are ignored; the service redraws everything.
-        ClockWidgetService.requestRefresh(context);
+        WidgetUpdateService.requestRefresh(context);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
 
     @Override
     public void onEnabled(Context context) {
-        ClockWidgetService.startSync(context);
-        ClockTickScheduler.start(context);
+        WidgetUpdateService.startSync(context);
+        AlarmScheduler.schedule(context);
 
     }
     @Override
@@ -117,7 +117,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
         // The last instance is gone, so the shared bitmap is freed. A new one is created lazily if
         // a widget is added again.
         releaseBitmaps();
-        ClockTickScheduler.stop(context);
+        AlarmScheduler.cancel(context);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
             WeatherClient client = WeatherManager.getInstance(context).getClient();
             if(client!=null) {
                 try {
-                    client.searchCityByLocation(locationProvider, new CitySearchListener(context));
+                    client.searchCityByLocation(WeatherClient.createDefaultCriteria(), new CitySearchListener(context));
                 } catch (LocationProviderNotFoundException | SecurityException e) {
                     loadState =  WidgetLoadState.FAILED;
                     ClockWeatherWidgetProvider.pushViews(context,ClockWeatherWidgetProvider.buildViews(context));

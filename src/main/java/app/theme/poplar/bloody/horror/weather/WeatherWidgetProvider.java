@@ -1,14 +1,13 @@
 package app.theme.poplar.bloody.horror.weather;
 
 import util.TimeFormatter;
-import util.ScreenUtils;
-import util.FontLoader;
-import util.ClockIntents;
-import util.WeatherStore;
-import util.ConditionIcons;
+import util.DisplayUtils;
+import util.FontUtils;
+import util.ClockIntentHelper;
+import util.WeatherManager;
+import util.WeatherIcons;
 import util.ConditionTexts;
-import util.SettingsHelper;
-import util.DateFormatter;
+import util.WeatherSettings;
 import util.CityLookupListener;
 import util.CurrentConditionListener;
 import util.ForecastListener;
@@ -47,9 +46,9 @@ import java.util.Locale;
 
 public class WeatherWidgetProvider extends AppWidgetProvider {
 
-    private static final float refScreenWidth = ScreenUtils.dpToPx(1080f);  // Reference screen width
-    private static final float refHeight = ScreenUtils.dpToPx(524f);  // Reference height
-    private static final float refWidth = ScreenUtils.dpToPx(524f);   // Reference width
+    private static final float refScreenWidth = DisplayUtils.dpToPx(1080f);  // Reference screen width
+    private static final float refHeight = DisplayUtils.dpToPx(524f);  // Reference height
+    private static final float refWidth = DisplayUtils.dpToPx(524f);   // Reference width
 
     private static Canvas canvas;
     private static Bitmap widgetBitmap;
@@ -59,14 +58,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
      * +20% above 1080 px of screen width and width above 1920 px. At density 1 on a 1440 px
      * screen: scaledHeight 628.8, scaledWidth 524, aspectRatio 0.833.
      */
-    private static final float scaledHeight = ScreenUtils.getScreenWidth() > 1080 ? (refHeight * 120 / 100) : refHeight;
-    private static final float scaledWidth = ScreenUtils.getScreenWidth() > 1920 ? (refWidth * 120 / 100) : refWidth;
+    private static final float scaledHeight = DisplayUtils.getScreenWidth() > 1080 ? (refHeight * 120 / 100) : refHeight;
+    private static final float scaledWidth = DisplayUtils.getScreenWidth() > 1920 ? (refWidth * 120 / 100) : refWidth;
     private static final float aspectRatio = scaledWidth / scaledHeight;  // Compute the aspect ratio (width / height)
     private static final float densityScale = scaledHeight / refScreenWidth;  // Scale relative to the reference screen width
     // Calculate final widget size with adjusted height and width
-    private static final int widgetWidth = Math.min((int) (ScreenUtils.getScreenWidth() * densityScale), (int) scaledHeight);
+    private static final int widgetWidth = Math.min((int) (DisplayUtils.getScreenWidth() * densityScale), (int) scaledHeight);
     private static final int widgetHeight = (int) (widgetWidth * aspectRatio);  // Maintain height/width ratio
-    private static final int padding = ScreenUtils.dpToPx(10f);
+    private static final int padding = DisplayUtils.dpToPx(10f);
     private static String lastLocation = "";
     public static int batteryLevel;
     private static PendingIntent pendingClockIntent;
@@ -74,8 +73,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     private static boolean use12HourClock = false;
     private static String[] dayNames = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
 
-    private static final int unitWidth = ScreenUtils.dpToPxInt(refHeight);
-    private static final int unitHeight = ScreenUtils.dpToPxInt(refWidth);
+    private static final int unitWidth = DisplayUtils.pxToDp(refHeight);
+    private static final int unitHeight = DisplayUtils.pxToDp(refWidth);
 
     private static String unitCelsius = "C";
     private static String unitFahrenheit = "F";
@@ -188,7 +187,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // flag is still set, so it is not retried, and the clock area stays without a click
         // action.
         if (!pendingIntentReady) {
-            pendingClockIntent = ClockIntents.createClockIntent(context);
+            pendingClockIntent = ClockIntentHelper.createClockIntent(context);
             pendingIntentReady = true;
         }
         if (pendingClockIntent != null)
@@ -202,8 +201,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
     private static RemoteViews buildViews(Context context) {
         RemoteViews mViews = null;
-        String location = SettingsHelper.getSavedLocation(context.getContentResolver());
-        location = WeatherLocationPreference.getLocation(location);
+        String location = WeatherSettings.getLocation(context.getContentResolver());
+        location = WeatherLocationPreference.parseLocation(location);
         // A reload is forced only when the resolved location differs from the last one seen. When
         // both are empty there is no forced reload, so an unset location does not trigger a fetch
         // on every refresh.
@@ -221,29 +220,29 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // Follows the system 12/24-hour setting. use12HourClock is read later when formatting the
         // earlier hours.
         if (DateFormat.is24HourFormat(context)) {
-            DateFormatter.getInstance().setTimePattern("HH", "mm");
+            TimeFormatter.getInstance().setTimeFormat("HH", "mm");
             use12HourClock = false;
         } else {
-            DateFormatter.getInstance().setTimePattern("hh", "mm");
+            TimeFormatter.getInstance().setTimeFormat("hh", "mm");
             use12HourClock = true;
         }
 
         // This checks the country, not the language. For CN the full weekday name is formatted in
         // English, while other countries get the abbreviated name in their own locale.
         if (Locale.getDefault().getCountry().equals("CN")) {
-            DateFormatter.getInstance().setDatePattern("MM\u6708", "dd\u65e5", "yyyy");
-            DateFormatter.getInstance().setWeekdayPattern("EEEE", Locale.ENGLISH);
+            TimeFormatter.getInstance().setDateFormat("MM\u6708", "dd\u65e5", "yyyy");
+            TimeFormatter.getInstance().setWeekdayFormat("EEEE", Locale.ENGLISH);
         } else {
-            DateFormatter.getInstance().setDatePattern("MMM", "dd", "yyyy");
-            DateFormatter.getInstance().setWeekdayPattern("EEE", Locale.getDefault());
+            TimeFormatter.getInstance().setDateFormat("MMM", "dd", "yyyy");
+            TimeFormatter.getInstance().setWeekdayFormat("EEE", Locale.getDefault());
         }
 
-        DateFormatter.getInstance().apply(context);
+        TimeFormatter.getInstance().update(context);
 
         // Weather is loaded automatically only when nothing is cached and no attempt has been made
         // yet (UNKOWN). After FAILED or NOPROVIDER, a new attempt needs force, that is, a location
         // change.
-        if ((WeatherStore.get(context).getCurrentWeather() == null && loadState == WeatherLoadState.UNKOWN) || force) {
+        if ((WeatherManager.getInstance(context).getCurrentWeather() == null && loadState == WeatherLoadState.UNKOWN) || force) {
             loadWeather(context);
         }
 
@@ -306,25 +305,20 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // by a few dp. The multiplication comes before the division: 159/unitWidth alone would be
         // 0 in integer math. With a 1000 px background and unitWidth 1000, 159 lands at 159 px.
         canvas.drawBitmap(widget2Font1, left + scaledBackground.getWidth() * 159 / unitWidth +
-                ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 367 / unitHeight + ScreenUtils.dpToPx(5f), paint);
+                DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 367 / unitHeight + DisplayUtils.dpToPx(5f), paint);
 
 
-        DateFormatter.getInstance().refresh();
-        String hour = DateFormatter.getInstance().getHour();
-        String minute = DateFormatter.getInstance().getMinute();
-
-        DateFormatter.getInstance().updateTime();
-        DateFormatter.getInstance().updateDate();
-        DateFormatter.getInstance().updateWeekday();
-        DateFormatter.getInstance().updateAmPm();
+        TimeFormatter.getInstance().update(context);
+        String hour = TimeFormatter.getInstance().getHour();
+        String minute = TimeFormatter.getInstance().getMinute();
 
         Rect textBound = new Rect();
 
         // Draw weather data over the resized background
-        CurrentWeather currentWeather = WeatherStore.get(context).getCurrentWeather();
+        CurrentWeather currentWeather = WeatherManager.getInstance(context).getCurrentWeather();
         if (currentWeather != null) {
             // draw weather icon
-            int weatherIcon = ConditionIcons.iconResId(currentWeather.weather.currentCondition.getCondition(), currentWeather.weather.currentCondition.getWeatherId());
+            int weatherIcon = WeatherIcons.getIconResId(currentWeather.weather.currentCondition.getCondition(), currentWeather.weather.currentCondition.getWeatherId());
             int weather = ConditionTexts.textResId(currentWeather.weather.currentCondition.getCondition(), currentWeather.weather.currentCondition.getWeatherId());
 
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(), weatherIcon);
@@ -339,10 +333,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
             // Draw the resized icon
             canvas.drawBitmap(scaledIcon, left + scaledBackground.getWidth() * 274 / unitWidth +
-                    ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 169 / unitHeight +
-                    ScreenUtils.dpToPx(2f), paint);
+                    DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 169 / unitHeight +
+                    DisplayUtils.dpToPx(2f), paint);
             String weahterValue = context.getResources().getString(weather);
-            if (!TextUtils.isEmpty(weahterValue)) { paint.setTypeface(FontLoader.loadTypeface(context, context.getResources().getString(R.string.weather_font_type_2)));
+            if (!TextUtils.isEmpty(weahterValue)) { paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.weather_font_type_2)));
                 // In the CN country the paint is replaced, so the custom typeface just set is
                 // discarded and the default font is used. The same pattern repeats for each text
                 // below.
@@ -358,17 +352,17 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 // drawText takes a baseline y, so adding the text height puts the top of the
                 // glyphs near the anchor point.
                 canvas.drawText(weahterValue, left + scaledBackground.getWidth() * 400 / unitWidth +
-                        ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 242 / unitHeight + textBound.height() +
-                        ScreenUtils.dpToPx(2f), paint);
+                        DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 242 / unitHeight + textBound.height() +
+                        DisplayUtils.dpToPx(2f), paint);
             }
 
-            String systemTempUnit = SettingsHelper.getTempUnit(context.getContentResolver());
-            String location = SettingsHelper.getSavedLocation(context.getContentResolver());
+            String systemTempUnit = WeatherSettings.getTempUnit(context.getContentResolver());
+            String location = WeatherSettings.getLocation(context.getContentResolver());
             // The cast truncates toward zero: 72.9 becomes 72 and -3.7 becomes -3. The Celsius
             // flag is true only when the stored unit is exactly "C".
-            String tempValue = SettingsHelper.formatTemp((int) currentWeather.weather.temperature.getTemp(), systemTempUnit.equals(unitCelsius)) + "°" + systemTempUnit;
+            String tempValue = WeatherSettings.convertTemp((int) currentWeather.weather.temperature.getTemp(), systemTempUnit.equals(unitCelsius)) + "°" + systemTempUnit;
             if (!TextUtils.isEmpty(tempValue)) {
-                paint.setTypeface(FontLoader.loadTypeface(context, context.getResources().getString(R.string.temp_font_type_2)));
+                paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.temp_font_type_2)));
                 if (language.equals("CN")) {
                     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 }
@@ -379,12 +373,12 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 paint.getTextBounds(tempValue, 0, tempValue.length(), textBound);
 
                 canvas.drawText(tempValue, left + scaledBackground.getWidth() * 400 / unitWidth +
-                        ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 183 / unitHeight +
-                        textBound.height() + ScreenUtils.dpToPx(2f), paint);
+                        DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 183 / unitHeight +
+                        textBound.height() + DisplayUtils.dpToPx(2f), paint);
             }
         } else {
             String loadingValue = "";
-            paint.setTypeface(FontLoader.loadTypeface(context, context.getResources().getString(R.string.loading_font_type_2)));
+            paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.loading_font_type_2)));
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setTextSize(context.getResources().getDimension(R.dimen.loading_font_size_2));
             paint.setColor(context.getResources().getColor(R.color.loading_font_color_2));
@@ -401,8 +395,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
             paint.getTextBounds(loadingValue, 0, loadingValue.length(), textBound);
             canvas.drawText(loadingValue, left + scaledBackground.getWidth() * 400 / unitWidth +
-                    ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 183 / unitHeight + textBound.height() +
-                    ScreenUtils.dpToPx(2f), paint);
+                    DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 183 / unitHeight + textBound.height() +
+                    DisplayUtils.dpToPx(2f), paint);
         }
 
         if (!TextUtils.isEmpty(hour) && !TextUtils.isEmpty(minute)) {
@@ -410,7 +404,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             // draw time
             String sp = hour + ":" + minute;
 
-            paint.setTypeface(FontLoader.loadTypeface(context, context.getResources().getString(R.string.hour_font_type_2)));
+            paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.hour_font_type_2)));
             if (language.equals("CN")) {
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
@@ -421,8 +415,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             paint.getTextBounds(hour, 0, hour.length(), textBound);
 
             canvas.drawText(hour, left + scaledBackground.getWidth() * 69 / unitWidth +
-                    ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 204 / unitHeight +
-                    textBound.height() + ScreenUtils.dpToPx(3f), paint);
+                    DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 204 / unitHeight +
+                    textBound.height() + DisplayUtils.dpToPx(3f), paint);
 
             Calendar cal = Calendar.getInstance();
 
@@ -441,8 +435,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             // The previous hour is drawn above the current hour (y 148 vs 204). The hour before
             // that is drawn below it (y 271).
             canvas.drawText(lastHour, left + scaledBackground.getWidth() * 69 / unitWidth +
-                    ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 148 / unitHeight +
-                    textBound.height() + ScreenUtils.dpToPx(3f), paint);
+                    DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 148 / unitHeight +
+                    textBound.height() + DisplayUtils.dpToPx(3f), paint);
 
 
             Calendar cal1 = Calendar.getInstance();
@@ -455,10 +449,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             paint.getTextBounds(lastHour1, 0, lastHour1.length(), textBound);
 
             canvas.drawText(lastHour1, left + scaledBackground.getWidth() * 69 / unitWidth +
-                    ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 271 / unitHeight +
-                    textBound.height() + ScreenUtils.dpToPx(3f), paint);
+                    DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 271 / unitHeight +
+                    textBound.height() + DisplayUtils.dpToPx(3f), paint);
 
-            paint.setTypeface(FontLoader.loadTypeface(context, context.getResources().getString(R.string.min_font_type_2)));
+            paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.min_font_type_2)));
             if (language.equals("CN")) {
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
@@ -469,8 +463,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             paint.getTextBounds(minute, 0, minute.length(), textBound);
 
             canvas.drawText(minute, left + scaledBackground.getWidth() * 161 / unitWidth +
-                    ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 204 / unitHeight +
-                    textBound.height() + ScreenUtils.dpToPx(3f), paint);
+                    DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 204 / unitHeight +
+                    textBound.height() + DisplayUtils.dpToPx(3f), paint);
 
             Calendar mCal = Calendar.getInstance();
 
@@ -483,8 +477,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             paint.getTextBounds(lastMin, 0, lastMin.length(), textBound);
 
             canvas.drawText(lastMin, left + scaledBackground.getWidth() * 161 / unitWidth +
-                    ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 148 / unitHeight +
-                    textBound.height() + ScreenUtils.dpToPx(3f), paint);
+                    DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 148 / unitHeight +
+                    textBound.height() + DisplayUtils.dpToPx(3f), paint);
 
 
             Calendar mCal1 = Calendar.getInstance();
@@ -496,8 +490,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             paint.getTextBounds(lastMin1, 0, lastMin1.length(), textBound);
 
             canvas.drawText(lastMin1, left + scaledBackground.getWidth() * 161 / unitWidth +
-                    ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 271 / unitHeight +
-                    textBound.height() + ScreenUtils.dpToPx(3f), paint);
+                    DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 271 / unitHeight +
+                    textBound.height() + DisplayUtils.dpToPx(3f), paint);
         }
 
 
@@ -536,7 +530,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // horizontal scale factor above zero.
         if (batteryLevel > 0) {
             String batteryValue = batteryLevel + "%";
-            paint.setTypeface(FontLoader.loadTypeface(context, context.getResources().getString(R.string.battery_font_type_2)));
+            paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.battery_font_type_2)));
             if (language.equals("CN")) {
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
@@ -547,8 +541,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             paint.getTextBounds(batteryValue, 0, batteryValue.length(), textBound);
 
             canvas.drawText(batteryValue, left + scaledBackground.getWidth() * 30 / unitWidth +
-                    ScreenUtils.dpToPx(1f), top + scaledBackground.getHeight() * 368 / unitHeight +
-                    textBound.height() + ScreenUtils.dpToPx(2f), paint);
+                    DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 368 / unitHeight +
+                    textBound.height() + DisplayUtils.dpToPx(2f), paint);
 
             // Stretch the battery bar horizontally by the charge level
             Matrix batteryMatrix = new Matrix();
@@ -559,7 +553,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                     battery.getWidth(),
                     battery.getHeight(), batteryMatrix, true);
             canvas.drawBitmap(batterySpan, left + scaledBackground.getWidth() * 159 / unitWidth +
-                    ScreenUtils.dpToPx(1.5f), top + scaledBackground.getHeight() * 367 / unitHeight + ScreenUtils.dpToPx(5.5f), paint);
+                    DisplayUtils.dpToPx(1.5f), top + scaledBackground.getHeight() * 367 / unitHeight + DisplayUtils.dpToPx(5.5f), paint);
         }
     }
 
@@ -574,10 +568,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             // another load.
             RemoteViews mViews = buildViews(ctx);
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            String location = SettingsHelper.getSavedLocation(ctx.getContentResolver());
-            location = WeatherLocationPreference.getLocation(location);
+            String location = WeatherSettings.getLocation(ctx.getContentResolver());
+            location = WeatherLocationPreference.parseLocation(location);
             if (TextUtils.isEmpty(location)) {
-                location = SettingsHelper.getDeviceLocation(ctx);
+                location = WeatherSettings.getLocationProvider(ctx);
                 if (location == null) {
                     // NOPROVIDER is shown as the "no location" message. When the device has no
                     // location either, no fetch is attempted.
@@ -585,10 +579,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                     mViews = buildViews(ctx);
                     refreshWidget(ctx);
                 } else {
-                    WeatherClient weatherClient = WeatherStore.get(ctx).getClient();
+                    WeatherClient weatherClient = WeatherManager.getInstance(ctx).getClient();
                     if (weatherClient != null) {
                         try {
-                            weatherClient.searchCityByLocation(location, new CityLookupListener(ctx));
+                            weatherClient.searchCityByLocation(WeatherClient.createDefaultCriteria(), new CityLookupListener(ctx));
                         } catch (LocationProviderNotFoundException | SecurityException e) {
                             loadState = WeatherLoadState.FAILED;
                             mViews = buildViews(ctx);
@@ -609,8 +603,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
     private static void fetchWeather(Context context, String location) {
         SharedPreferences manager = PreferenceManager.getDefaultSharedPreferences(context);
-        WeatherClient client = WeatherStore.get(context).getClient();
-        WeatherConfig config = WeatherStore.get(context).getConfig();
+        WeatherClient client = WeatherManager.getInstance(context).getClient();
+        WeatherConfig config = WeatherManager.getInstance(context).getConfig();
         config.ApiKey = "YOUR_API_KEY";
         String tempUnit = manager.getString(context.getString(R.string.pref_key_temp_unit), "F");
         config.maxResult = 7;

@@ -134,16 +134,16 @@ public class WidgetUpdateService extends Service {
         }
         if ("app.theme.poplar.bloody.horror.weather.ACTION_WeiKGmtegdJ".equals(action)) {
             MainWidgetProvider.updateWidget(this, true, lastState);
-            BatteryWidgetProvider.updateBatteryWidget(this, true, lastState);
-            CompactWidgetProvider.refreshWidget(this, true, lastState);
+            WeatherWidgetProvider.updateBatteryWidget(this, true, lastState);
+            ClockWeatherWidgetProvider.refreshWidget(this, true, lastState);
             UpdateScheduler.schedule(this);
         } else if ("app.theme.poplar.bloody.horror.weather.ACTION_Tfgbafdnknk".equals(action)) {
             MainWidgetProvider.updateProvider(this);
         } else if ("app.theme.poplar.bloody.horror.weather.ACTION_UstAgyQLUfd".equals(action)) {
 
             MainWidgetProvider.updateLevel(this, lastState);
-            BatteryWidgetProvider.updateBattery(this, lastState);
-            CompactWidgetProvider.refreshWidgetWithId(this, lastState);
+            WeatherWidgetProvider.updateBattery(this, lastState);
+            ClockWeatherWidgetProvider.refreshWidgetWithId(this, lastState);
 
         }
 
