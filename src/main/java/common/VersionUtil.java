@@ -1,0 +1,18 @@
+package common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class VersionUtil {
+
+    /**
+     * The installed versionCode of pkg, or 0 when it is not installed.
+     */
+    public static int getVersionCode(Context context, String pkg) {
+        try {
+            return context.getPackageManager().getPackageInfo(pkg, 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+}
