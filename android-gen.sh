@@ -14,7 +14,7 @@ for aar in $T/aar/*.aar; do
     esac
     rm -rf "$T/aar-res/$name" && mkdir -p "$T/aar-res/$name"
     unzip -qo "$aar" -d "$T/aar-res/$name"
-    [ -f "$T/aar-res/$name/classes.jar" ] && unzip -qo "$T/aar-res/$name/classes.jar" -d "$dest" -x 'META-INF/*'
+    [ -f "$T/aar-res/$name/classes.jar" ] && unzip -qo "$T/aar-res/$name/classes.jar" -d "$dest"
 done
 for f in src/main/aidl/common/*.aidl; do
     aidl --lang=java -Isrc/main/aidl -o$GEN "$f"
