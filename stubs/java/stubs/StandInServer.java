@@ -91,7 +91,9 @@ public final class StandInServer {
         } else if (path.equals("/data/2.5/weather") || path.equals("/data/2.5/forecast/daily")) {
             JSONObject city = pickCity(q);
             if (city == null) {
-                send(ex, 404, "{\"cod\":\"404\",\"message\":\"city not found\"}");
+                // Plain text: the library's parser then reports a weather error (its current-weather
+                // parser fails outside its error handling on OpenWeatherMap's JSON 404 body).
+                send(ex, 404, "city not found");
             } else if (path.endsWith("/weather")) {
                 send(ex, 200, current(city, q.get("units")).toString());
             } else {

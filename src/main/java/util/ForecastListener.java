@@ -1,35 +1,14 @@
 package util;
 
 import android.content.Context;
-import android.util.Log;
-
-import com.survivingwithandroid.weather.lib.WeatherClient;
-import com.survivingwithandroid.weather.lib.exception.WeatherLibException;
-import com.survivingwithandroid.weather.lib.model.WeatherForecast;
 
 /**
- * The weather widget's forecast: stored for WeatherActivity. An error leaves the widget's state alone.
+ * The weather widget's forecast: stored for WeatherActivity, as the clock widget's is. An error
+ * leaves the widget's state alone.
  */
-public class ForecastListener implements WeatherClient.ForecastWeatherEventListener {
-
-    private final Context context;
+public class ForecastListener extends ForecastWeatherListener {
 
     public ForecastListener(Context context) {
-        this.context = context;
-    }
-
-    @Override
-    public void onWeatherRetrieved(WeatherForecast forecast) {
-        WeatherManager.getInstance(context).setForecast(forecast);
-    }
-
-    @Override
-    public void onWeatherError(WeatherLibException e) {
-        Log.w("ForecastListener", "forecast failed", e);
-    }
-
-    @Override
-    public void onConnectionError(Throwable t) {
-        Log.w("ForecastListener", "forecast failed", t);
+        super(context);
     }
 }

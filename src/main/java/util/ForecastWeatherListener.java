@@ -8,7 +8,8 @@ import com.survivingwithandroid.weather.lib.exception.WeatherLibException;
 import com.survivingwithandroid.weather.lib.model.WeatherForecast;
 
 /**
- * The clock widget's forecast: stored for WeatherActivity. An error leaves the widget's state alone.
+ * The clock widget's forecast: stored for WeatherActivity. An error leaves the widget's state
+ * alone.
  */
 public class ForecastWeatherListener implements WeatherClient.ForecastWeatherEventListener {
 
@@ -25,11 +26,11 @@ public class ForecastWeatherListener implements WeatherClient.ForecastWeatherEve
 
     @Override
     public void onWeatherError(WeatherLibException e) {
-        Log.w("ForecastWeatherListener", "forecast failed", e);
+        Log.w(getClass().getSimpleName(), "forecast failed", e);
     }
 
     @Override
     public void onConnectionError(Throwable t) {
-        Log.w("ForecastWeatherListener", "forecast failed", t);
+        Log.w(getClass().getSimpleName(), "forecast failed", t);
     }
 }
