@@ -12,10 +12,7 @@ public class PkgInfoErrorListener implements Response.ErrorListener {
 
     private static final String TAG = "PkgInfoErrorListener";
 
-    private final MainActivity activity;
-
     public PkgInfoErrorListener(MainActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -94,7 +94,7 @@ public class WeatherActivity extends Activity {
      */
     private void searchCity(String name) {
         WeatherClient client = WeatherManager.getInstance(this).getClient();
-        if (TextUtils.isEmpty(name) || client == null) {
+        if (TextUtils.isEmpty(name)) {
             Toast.makeText(this, R.string.city_empty, Toast.LENGTH_SHORT).show();
             return;
         }

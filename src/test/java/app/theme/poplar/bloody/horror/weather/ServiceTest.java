@@ -75,6 +75,7 @@ public class ServiceTest extends AppCase {
         assertEquals("45%", widgetOneText(R.id.widget_battery_1));
         assertTrue(settle(loaded(ClockWeatherWidgetProvider.class)));
         assertEquals(WeatherWidgetProvider.WeatherLoadState.SUCESSED, loadState(WeatherWidgetProvider.class));
+        WidgetUpdateService.requestRefresh(app);
         assertEquals("Rain 57°F", widgetOneText(R.id.widget_weather_1));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         long hourAhead = 0;
