@@ -82,6 +82,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         AnalyticsAgent.setAppKey("YOUR_APP_KEY");
         AnalyticsAgent.setPackageName(getPackageName());
+        ownPackage = getPackageName();
 
         StartupChecker.check(MainActivity.this);
         isFirstResume = true;

@@ -118,6 +118,7 @@ public class MainActivityTest extends AppCase {
         ReflectionHelpers.setField(info, "mService", service);
         stubs.WallpaperShadow.liveWallpaper = info;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(OWN, Host.launcher.currentTheme);
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
