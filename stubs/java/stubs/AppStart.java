@@ -128,6 +128,15 @@ public class AppStart {
                 + time.getHour() + ":" + time.getMinute() + ", battery " + WeatherWidgetProvider.batteryLevel + "%");
         System.out.println("widget 3 (clock): state " + state(ClockWeatherWidgetProvider.class) + ", date "
                 + time.getWeekday() + " " + time.getMonth() + " " + time.getDay() + "/" + time.getWeather());
+        Host.settle(new Callable<Boolean>() {
+            public Boolean call() {
+                WeatherManager store = WeatherManager.getInstance(Host.app());
+                return store.getCurrentWeather() == null || store.getForecast() != null;
+            }
+        });
+        weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        System.out.println("weather activity: " + text(weather.getWindow().getDecorView(), R.id.weather_current)
+                + "\n" + text(weather.getWindow().getDecorView(), R.id.weather_forecast).trim());
         save(widgets.getViewFor(ids[1]), R.id.widget_2, "target/widget_2.png");
         save(widgets.getViewFor(ids[2]), R.id.widget_3, "target/widget_3.png");
         saveView(one, "target/widget_1.png");

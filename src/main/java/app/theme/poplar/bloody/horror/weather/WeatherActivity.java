@@ -1,6 +1,7 @@
 package app.theme.poplar.bloody.horror.weather;
 
 import util.ConditionTexts;
+import util.TimeFormatter;
 import util.WeatherManager;
 import util.WeatherSettings;
 
@@ -25,6 +26,7 @@ import com.survivingwithandroid.weather.lib.model.Weather;
 import com.survivingwithandroid.weather.lib.model.WeatherForecast;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Opened from a widget's weather area: shows the stored weather and forecast, sets the city by
@@ -82,7 +84,7 @@ public class WeatherActivity extends Activity {
         WeatherForecast forecast = WeatherManager.getInstance(this).getForecast();
         if (forecast != null) {
             for (DayForecast day : forecast.getForecast()) {
-                days.append(day.getStringDate()).append("  ")
+                days.append(TimeFormatter.format(day.timestamp * 1000, "dd/MM/yyyy", Locale.getDefault())).append("  ")
                         .append(describe(day.weather, day.forecastTemp.max)).append('\n');
             }
         }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
+import util.TimeFormatter;
 import util.WeatherManager;
 import util.WeatherSettings;
 
@@ -133,8 +135,16 @@ public class WeatherTest extends AppCase {
             }
         });
         assertEquals("Paris", loadedCity());
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return WeatherManager.getInstance(app).getForecast() != null;
+            }
+        });
 
         ((RadioGroup) activity.findViewById(R.id.weather_unit)).check(R.id.weather_unit_c);
+        String forecast = ((TextView) activity.findViewById(R.id.weather_forecast)).getText().toString();
+        assertTrue(forecast.startsWith(TimeFormatter.format(System.currentTimeMillis(), "dd/MM/yyyy",
+                Locale.getDefault()) + "  "));
         assertEquals("C", WeatherSettings.getTempUnit(app.getContentResolver()));
         assertEquals("app.theme.poplar.bloody.horror.weather.ACTION_UstAgyQLUfd",
                 shadowOf(app).getNextStartedService().getAction());
