@@ -305,7 +305,9 @@ public class MainActivity extends BaseActivity {
             if (wallpaperInfo != null && (currentWallpaper == null || !currentWallpaper.getComponent().equals(wallpaperInfo.getComponent()))) {
                 LauncherUtil.launchHome(this, homePackage);
                 try {
-                    remoteService.applyTheme(ownPackage);
+                    if (remoteService != null) {
+                        remoteService.applyTheme(ownPackage);
+                    }
                 } catch (RemoteException e) {
                     if (debug) {
                         e.printStackTrace();

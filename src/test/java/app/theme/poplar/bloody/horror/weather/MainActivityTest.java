@@ -106,6 +106,9 @@ public class MainActivityTest extends AppCase {
 
     @Test
     public void newLiveWallpaperAppliesTheTheme() throws Exception {
+        MainActivity unbound = launch(new Intent());
+        unbound.remoteService = null;
+        unbound.findViewById(R.id.live_wallpaper_button).performClick();
         MainActivity activity = launch(new Intent());
         activity.findViewById(R.id.live_wallpaper_button).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -121,6 +124,8 @@ public class MainActivityTest extends AppCase {
         assertEquals(OWN, Host.launcher.currentTheme);
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        shadowOf(unbound).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertTrue(unbound.isFinishing());
     }
 
     @Test
