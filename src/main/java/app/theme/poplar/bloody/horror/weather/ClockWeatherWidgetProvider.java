@@ -466,6 +466,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
         if(angle != 0) canvas.rotate(angle,centerx,centery);
         canvas.drawBitmap(bitmap,left,top,paint);
         if(angle != 0) canvas.rotate(-angle,centerx,centery);
+        widgetCanvas.restore();
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -95,6 +96,7 @@ public class WidgetTest extends AppCase {
         bitmap = clockBitmap(15, 30);
         assertEquals(hourHand, along(bitmap, 105));
         assertEquals(minuteHand, along(bitmap, 180));
+        assertEquals(1, ((Canvas) ReflectionHelpers.getStaticField(CLOCK, "widgetCanvas")).getSaveCount());
     }
 
     /** The longest run of the battery bar's green along the bar's middle row. */
