@@ -499,9 +499,10 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
             return ;
 
         loadState =  WidgetLoadState.LOADDING;
-        // The state is set to LOADDING before this call. buildViews runs applyFormats, which may
-        // call fetchWeather again, and that inner call then stops at the guard above.
-        ClockWeatherWidgetProvider.buildViews(context);
+        // The state is set to LOADDING before this call, so it shows the loading text. buildViews
+        // runs applyFormats, which may call fetchWeather again, and that inner call then stops at
+        // the guard above.
+        ClockWeatherWidgetProvider.refreshAll(context);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String location =WeatherLocationPreference.parseLocation(WeatherSettings.getLocation(context.getContentResolver()));
         // With no configured city, the location provider is used to look one up. A null provider

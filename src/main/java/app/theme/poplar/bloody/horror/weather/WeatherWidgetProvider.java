@@ -567,6 +567,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             // stores the current location in lastLocation, so the next buildViews does not force
             // another load.
             RemoteViews mViews = buildViews(ctx);
+            updateWidget(ctx, mViews);
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             String location = WeatherSettings.getLocation(ctx.getContentResolver());
             location = WeatherLocationPreference.parseLocation(location);
