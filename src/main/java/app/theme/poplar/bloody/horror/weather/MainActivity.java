@@ -2,11 +2,9 @@ package app.theme.poplar.bloody.horror.weather;
 
 import common.AnalyticsAgent;
 import common.BaseActivity;
-import common.BaseFragmentPagerAdapter;
 import common.DensityUtil;
 import common.DeviceUtil;
 import common.EventReporter;
-import common.FragmentHost;
 import common.HomeRecorder;
 import common.HomeServiceConnection;
 import common.IRemoteLauncher;
@@ -34,6 +32,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -222,12 +222,12 @@ public class MainActivity extends BaseActivity {
         // with the app name, with a transparent indicator and unstretched tabs. "false" gives the
         // three stretched tabs.
         if (flag != null && flag.equals("true")) {
-            viewPager.setAdapter(new TabPagerAdapter(getFragmentHost(), internalTitles));
+            viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), internalTitles));
             tabStrip.setTextSize(DensityUtil.sp2px(16.0F));
             tabStrip.setIndicatorColor(getResources().getColor(R.color.transparent));
             tabStrip.setShouldExpand(false);
         } else if (flag.equals("false")) {
-            viewPager.setAdapter(new TabPagerAdapter(getFragmentHost(), tabTitles));
+            viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), tabTitles));
             tabStrip.setIndicatorColor(getResources().getColor(R.color.white));
             tabStrip.setShouldExpand(true);
         }
@@ -439,11 +439,11 @@ public class MainActivity extends BaseActivity {
 
     private ServiceConnection serviceConnection = new HomeServiceConnection( this);
 
-    class TabPagerAdapter extends BaseFragmentPagerAdapter {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         private final String[] titles;
 
-        public TabPagerAdapter(FragmentHost fm, String[] titles) {
+        public TabPagerAdapter(FragmentManager fm, String[] titles) {
             super(fm);
             this.titles = titles;
         }
