@@ -134,8 +134,8 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
     public static void refreshWidget(Context context, boolean forceLoadWeather, int appWidgetId) {
         // Only the id is recorded. pushRemoteViews still updates every instance of the provider.
         refreshRequestId = appWidgetId ;
-        final RemoteViews viewHolder = buildWidgetViews(context, forceLoadWeather);
-        pushRemoteViews(context, viewHolder);
+        final RemoteViews remoteViews = buildWidgetViews(context, forceLoadWeather);
+        pushRemoteViews(context, remoteViews);
     }
 
     /**
@@ -147,13 +147,13 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
     public static void refreshWidgetWithId(Context context, int appWidgetId) {
         // As in refreshWidget, the id is stored but all instances are updated.
         refreshRequestId = appWidgetId ;
-        final RemoteViews viewHolder = buildViews(context);
-        pushRemoteViews(context, viewHolder);
+        final RemoteViews remoteViews = buildViews(context);
+        pushRemoteViews(context, remoteViews);
     }
 
     public static void refreshAll(Context context) {
-        final RemoteViews viewHolder = buildViews(context);
-        pushRemoteViews(context, viewHolder);
+        final RemoteViews remoteViews = buildViews(context);
+        pushRemoteViews(context, remoteViews);
     }
 
     // 释放Bitmap

@@ -392,10 +392,10 @@ public class MainActivity extends BaseActivity {
     public void applyTheme() {
         try {
             ownPackage = getPackageName();
-            ComponentName defaultLauner = LauncherUtil.getDefaultLauncher(this);
+            ComponentName defaultLauncher = LauncherUtil.getDefaultLauncher(this);
             if (remoteService != null) {
                 if (remoteService.getCurrentTheme().equals(ownPackage)) {
-                    if (defaultLauner == null) {
+                    if (defaultLauncher == null) {
                         remoteService.setAsDefaultHome();
                     }
                     Toast.makeText(getApplicationContext(), R.string.theme_is_using, Toast.LENGTH_SHORT).show();

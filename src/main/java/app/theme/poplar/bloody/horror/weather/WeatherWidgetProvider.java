@@ -146,14 +146,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
      * The caller decides whether the weather reload is forced, unlike updateBattery, which forces
      * it only on a location change.
      */
-    public static void updateBatteryWidget(Context ctx, boolean current, int bl) {
-        batteryLevel = bl;
-        RemoteViews mViews = buildLayout(ctx, current);
+    public static void updateBatteryWidget(Context ctx, boolean force, int level) {
+        batteryLevel = level;
+        RemoteViews mViews = buildLayout(ctx, force);
         updateWidget(ctx, mViews);
     }
 
-    public static void updateBattery(Context ctx, int bl) {
-        batteryLevel = bl;
+    public static void updateBattery(Context ctx, int level) {
+        batteryLevel = level;
         RemoteViews mViews = buildViews(ctx);
         updateWidget(ctx, mViews);
     }
@@ -269,7 +269,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     }
 
     private static void drawContent(Context context) {
-        String language = Locale.getDefault().getCountry();
+        String country = Locale.getDefault().getCountry();
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         // Decode the background image and the font overlays
@@ -335,23 +335,23 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             canvas.drawBitmap(scaledIcon, left + scaledBackground.getWidth() * 274 / unitWidth +
                     DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 169 / unitHeight +
                     DisplayUtils.dpToPx(2f), paint);
-            String weahterValue = context.getResources().getString(weather);
-            if (!TextUtils.isEmpty(weahterValue)) { paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.weather_font_type_2)));
+            String weatherValue = context.getResources().getString(weather);
+            if (!TextUtils.isEmpty(weatherValue)) { paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.weather_font_type_2)));
                 // In the CN country the paint is replaced, so the custom typeface just set is
                 // discarded and the default font is used. The same pattern repeats for each text
                 // below.
-                if (language.equals("CN")) {
+                if (country.equals("CN")) {
                     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 }
 
                 paint.setTextAlign(Paint.Align.LEFT);
                 paint.setTextSize(context.getResources().getDimension(R.dimen.weather_font_size_2));
                 paint.setColor(context.getResources().getColor(R.color.weather_font_color_2));
-                paint.getTextBounds(weahterValue, 0, weahterValue.length(), textBound);
+                paint.getTextBounds(weatherValue, 0, weatherValue.length(), textBound);
 
                 // drawText takes a baseline y, so adding the text height puts the top of the
                 // glyphs near the anchor point.
-                canvas.drawText(weahterValue, left + scaledBackground.getWidth() * 400 / unitWidth +
+                canvas.drawText(weatherValue, left + scaledBackground.getWidth() * 400 / unitWidth +
                         DisplayUtils.dpToPx(1f), top + scaledBackground.getHeight() * 242 / unitHeight + textBound.height() +
                         DisplayUtils.dpToPx(2f), paint);
             }
@@ -363,7 +363,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             String tempValue = WeatherSettings.convertTemp((int) currentWeather.weather.temperature.getTemp(), systemTempUnit.equals(unitCelsius)) + "°" + systemTempUnit;
             if (!TextUtils.isEmpty(tempValue)) {
                 paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.temp_font_type_2)));
-                if (language.equals("CN")) {
+                if (country.equals("CN")) {
                     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 }
 
@@ -405,7 +405,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             String sp = hour + ":" + minute;
 
             paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.hour_font_type_2)));
-            if (language.equals("CN")) {
+            if (country.equals("CN")) {
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
 
@@ -453,7 +453,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                     textBound.height() + DisplayUtils.dpToPx(3f), paint);
 
             paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.min_font_type_2)));
-            if (language.equals("CN")) {
+            if (country.equals("CN")) {
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
 
@@ -499,7 +499,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     }
 
     public static void drawBattery(Context context) {
-        String language = Locale.getDefault().getCountry();
+        String country = Locale.getDefault().getCountry();
         // Decode the background image to measure its size
         Bitmap bgImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.widget_bg_2);
 
@@ -531,7 +531,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         if (batteryLevel > 0) {
             String batteryValue = batteryLevel + "%";
             paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.battery_font_type_2)));
-            if (language.equals("CN")) {
+            if (country.equals("CN")) {
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
 

@@ -31,7 +31,7 @@ public class WidgetUpdateService extends Service {
 
     private SyncManager syncManager;
 
-    private int lastState = 0;
+    private int lastLevel = 0;
 
     public WidgetUpdateService() {
         super();
@@ -127,23 +127,23 @@ public class WidgetUpdateService extends Service {
             action = intent.getAction();
         }
 
-        // Once the monitor is released, lastState keeps the last reading, starting from 0. Later
+        // Once the monitor is released, lastLevel keeps the last reading, starting from 0. Later
         // refreshes reuse that level.
         if (monitor != null) {
-            lastState = monitor.getLevel();
+            lastLevel = monitor.getLevel();
         }
         if ("app.theme.poplar.bloody.horror.weather.ACTION_WeiKGmtegdJ".equals(action)) {
-            MainWidgetProvider.updateWidget(this, true, lastState);
-            WeatherWidgetProvider.updateBatteryWidget(this, true, lastState);
-            ClockWeatherWidgetProvider.refreshWidget(this, true, lastState);
+            MainWidgetProvider.updateWidget(this, true, lastLevel);
+            WeatherWidgetProvider.updateBatteryWidget(this, true, lastLevel);
+            ClockWeatherWidgetProvider.refreshWidget(this, true, lastLevel);
             UpdateScheduler.schedule(this);
         } else if ("app.theme.poplar.bloody.horror.weather.ACTION_Tfgbafdnknk".equals(action)) {
             MainWidgetProvider.updateProvider(this);
         } else if ("app.theme.poplar.bloody.horror.weather.ACTION_UstAgyQLUfd".equals(action)) {
 
-            MainWidgetProvider.updateLevel(this, lastState);
-            WeatherWidgetProvider.updateBattery(this, lastState);
-            ClockWeatherWidgetProvider.refreshWidgetWithId(this, lastState);
+            MainWidgetProvider.updateLevel(this, lastLevel);
+            WeatherWidgetProvider.updateBattery(this, lastLevel);
+            ClockWeatherWidgetProvider.refreshWidgetWithId(this, lastLevel);
 
         }
 
