@@ -351,11 +351,10 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
                        // The weather text from the formatter is used as the name of a string
                        // resource and looked up through reflection. If no such field exists, the
                        // raw value is drawn unchanged.
-                       R.string rowWeather = new R.string();
                    try {
                        Field field;
                        field = R.string.class.getField(weather);
-                       int weatherResId  = (Integer) field.get(rowWeather);
+                       int weatherResId  = (Integer) field.get(null);
                        weather = context.getResources().getString(weatherResId);
 
                    } catch (IllegalAccessException e) {
@@ -411,7 +410,6 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
             widgetCanvas.drawBitmap(iconSceneNewBitmap,xPos,yPos,paint);
 
             String unit = WeatherSettings.getTempUnit(context.getContentResolver());
-            WeatherSettings.getLocation(context.getContentResolver());
             int iTemp = (int)w.weather.temperature.getTemp();
 
 
@@ -503,7 +501,6 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider{
         // runs applyFormats, which may call fetchWeather again, and that inner call then stops at
         // the guard above.
         ClockWeatherWidgetProvider.refreshAll(context);
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String location =WeatherLocationPreference.parseLocation(WeatherSettings.getLocation(context.getContentResolver()));
         // With no configured city, the location provider is used to look one up. A null provider
         // ends in NOPROVIDER and a full refresh.

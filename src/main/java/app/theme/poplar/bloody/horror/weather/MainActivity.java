@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity {
 
         initViews();
         bindHomeService();
-        handler.sendEmptyMessage(3);
+        handler.sendEmptyMessage(MainHandler.MSG_RETRY_BIND);
         // This snapshot is the baseline onActivityResult compares against, so it must be taken
         // before any wallpaper picker is opened.
         loadWallpaperInfo();
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity {
         tabStrip.setTabDimensions(DensityUtil.dp2px(20.0F), DensityUtil.dp2px(20.0F), DensityUtil.dp2px(3.0F));
         tabStrip.setTextSize(DensityUtil.sp2px(14.0F));
         tabStrip.setTextColorStateList(R.color.theme_tab_title_text_selector);
-        String flag = getResources().getString(R.string.internal).toString();
+        String flag = getResources().getString(R.string.internal);
         // The "internal" string resource selects the layout. "true" gives a single page titled
         // with the app name, with a transparent indicator and unstretched tabs. "false" gives the
         // three stretched tabs.
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity {
         // posted message 3. Later resumes post message 2 only while no remote service is
         // connected.
         if (!isFirstResume && remoteService == null) {
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(MainHandler.MSG_BIND);
         }
         isFirstResume = false;
         EventReporter.getInstance(getApplicationContext()).registerActivity(this);
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Acts only if a live wallpaper is now set and its component differs from the onCreate
         // snapshot, or no live wallpaper was set before.
-        if (requestCode == 111) {
+        if (requestCode == ThemeFragment.REQUEST_LIVE_WALLPAPER) {
             WallpaperManager mWallpaperManager = WallpaperManager.getInstance(this);
             WallpaperInfo wallpaperInfo = mWallpaperManager.getWallpaperInfo();
             if (wallpaperInfo != null && (currentWallpaper == null || !currentWallpaper.getComponent().equals(wallpaperInfo.getComponent()))) {

@@ -357,7 +357,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             }
 
             String systemTempUnit = WeatherSettings.getTempUnit(context.getContentResolver());
-            String location = WeatherSettings.getLocation(context.getContentResolver());
             // The cast truncates toward zero: 72.9 becomes 72 and -3.7 becomes -3. The Celsius
             // flag is true only when the stored unit is exactly "C".
             String tempValue = WeatherSettings.convertTemp((int) currentWeather.weather.temperature.getTemp(), systemTempUnit.equals(unitCelsius)) + "°" + systemTempUnit;
@@ -568,7 +567,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             // another load.
             RemoteViews mViews = buildViews(ctx);
             updateWidget(ctx, mViews);
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             String location = WeatherSettings.getLocation(ctx.getContentResolver());
             location = WeatherLocationPreference.parseLocation(location);
             if (TextUtils.isEmpty(location)) {
