@@ -86,8 +86,10 @@ public class WeatherTest extends AppCase {
     public void loadsOnceWhileLoadingAndAgainOnlyWhenTheLocationChanges() throws Exception {
         setCity("2643743|London");
         WeatherWidgetProvider.refreshWidget(app);
-        setCity("2988507|Paris");
+        locationProviders(false);
+        setCity(null);
         WeatherWidgetProvider.refreshWidget(app);
+        assertEquals(LOADDING, loadState(DIGITAL));
         settle(loaded(DIGITAL));
         assertEquals("London", loadedCity());
         WeatherManager.getInstance(app).setCurrentWeather(null);
@@ -129,9 +131,11 @@ public class WeatherTest extends AppCase {
         assertNull(WeatherSettings.getLocation(app.getContentResolver()));
         searchCity(activity, "paris");
         assertEquals("2988507|Paris", WeatherSettings.getLocation(app.getContentResolver()));
+        // Both widgets load Paris; waiting for both keeps a late answer out of the next test.
         settle(new Callable<Boolean>() {
             public Boolean call() {
-                return WeatherManager.getInstance(app).getCurrentWeather() != null;
+                return loadState(DIGITAL) == SUCESSED
+                        && loadState(ClockWeatherWidgetProvider.class) == ClockWeatherWidgetProvider.WidgetLoadState.SUCESSED;
             }
         });
         assertEquals("Paris", loadedCity());
